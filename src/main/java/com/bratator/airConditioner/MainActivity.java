@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
 
                 runOnUiThread(() -> {
                     Log.e("setAllPower", "setAllPower\u6267\u884c\u7ed3\u675f:\u6210\u529f" + succeed + "\u53f0\u2014\u2014\u2014\u2014\u5931\u8d25" + failed + "\u53f0");
-                    String resultMsg = getString(R.string.execution_result) + "\n" + getString(R.string.number_of_successes) + succeed + "\n" + getString(R.string.number_of_successes) + failed;
+                    String resultMsg = getString(R.string.execution_result) + "\n" + getString(R.string.number_of_successes) + succeed + "\n" + getString(R.string.number_of_fail) + failed;
                     CustomDialog customDialog = new CustomDialog(mContext);
                     customDialog.createHint("", resultMsg);
                     succeed = 0;
