@@ -3,17 +3,26 @@ package com.bratator.airConditioner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bratator.airConditioner.DVconstant.DVConstants;
 import com.bratator.airConditioner.data.FileManager;
+import com.bratator.airConditioner.tools.ToastUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -29,8 +38,12 @@ final class Stand {
     }
 
     /** Clears the network and routes the app's AsyncTasks to an executor the tests run. */
-    static void reset() {
+    static void reset() throws ReflectiveOperationException {
         Network.clear();
+        // ToastUtils keeps one Toast for the process; each test has an application of its own
+        Field toast = ToastUtils.class.getDeclaredField("toast");
+        toast.setAccessible(true);
+        toast.set(null, null);
         asyncTasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
     }
@@ -100,6 +113,31 @@ final class Stand {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** Waits for a dialog other than the given one to show, and returns it. */
+    static Dialog awaitDialog(Dialog previous) throws InterruptedException {
+        until(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static int imageOf(View parent, int id) {
+        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static String textOf(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Pulls the list down, as a finger does: the layout's refresh listener runs. */
+    static void pullDown(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     static String names(ArrayList<DeviceInfo> list) {
