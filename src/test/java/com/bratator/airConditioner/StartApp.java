@@ -1,7 +1,5 @@
 package com.bratator.airConditioner;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,6 +46,5 @@ public class StartApp {
                     + openSdkPackaging.getDeviceState(info.getMac()) + "  firmware "
                     + openSdkPackaging.getDeviceFirmware(info.getMac()));
         }
-        System.out.println("Open screen: " + shadowOf(main).getClass().getSimpleName().replace("Shadow", ""));
     }
 }
