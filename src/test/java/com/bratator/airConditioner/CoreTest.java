@@ -3,8 +3,6 @@ package com.bratator.airConditioner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.bratator.airConditioner.DVconstant.DVConstants;
 import com.bratator.airConditioner.data.FileManager;
 import com.bratator.airConditioner.modbus.MyApplication;
@@ -13,6 +11,7 @@ import com.bratator.airConditioner.tools.DavellUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
