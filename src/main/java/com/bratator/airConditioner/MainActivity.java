@@ -249,6 +249,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                 // Placeholders until the status query for this device answers.
                 listItem.put("set_temp", "--\u00b0C");
                 listItem.put("room_temp", "--\u00b0C");
+                listItem.put("power", 0);
                 listItem.put("power_on", R.drawable.power_on_off_gray);
                 listItem.put("device_state", R.drawable.s_init);
                 if (ele.lock == 0) {
@@ -520,9 +521,6 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
             public void run() {
                 Map<String, Object> map = devices.get(arg);
                 int lock = (int) map.get("lock");
-                // The "power" key is only put into a row after a successful status query. Until
-                // then it is missing, and unboxing it fails, so this needs a row that has already
-                // been queried.
                 int power = (int) map.get("power");
                 String mac = DeviceList.get(arg).getMac();
                 Log.e("Mac", "Mac=" + mac);

@@ -102,9 +102,13 @@ public class MainActivityTest {
         assertEquals("Galley", row(0).get("device_name"));
     }
 
-    // job 3
+    // job 3; a saved device that does not answer has a row never read
     @Test
     public void powerIconSwitchesItsDevice() throws Exception {
+        Stand.save(kitchen, office, new AirConditioner("34:EA:34:00:00:09", "Attic", "20045", "key", 7, true));
+        controller.pause().resume();
+        Stand.settle();
+        rowView(2).findViewById(R.id.power_onoff).performClick();
         rowView(1).findViewById(R.id.power_onoff).performClick();
         Stand.until(() -> row(1).get("power_on").equals(R.drawable.power_on_off));
         assertEquals(1, office.registers[0]);
