@@ -1,7 +1,6 @@
 package cn.com.broadlink.bleconfig;
 
-import android.os.Handler;
-import android.os.Looper;
+import android.os.SystemClock;
 
 import cn.com.broadlink.bleconfig.bean.BLEConfigCallbackInfo;
 import cn.com.broadlink.bleconfig.bean.BLEConfigInfo;
@@ -17,7 +16,8 @@ import standin.Network;
 public class BLSBLEConfigApi {
 
     private static boolean receiving;
-    private static Handler timeoutHandler;
+    // set by stopDeviceConfig: ends a running set-up
+    private static boolean stopped;
 
     public static void startBleReceiveService() {
         receiving = true;
@@ -32,23 +32,37 @@ public class BLSBLEConfigApi {
     }
 
     /**
-     * Gives the Wi-Fi to each waiting device, which joins it and is reported with state 4; after
-     * timeoutMs, onTimeout follows on the main looper.
+     * Blocks, as the SDK's call does, for timeoutMs (SystemClock time) or until stopDeviceConfig;
+     * meanwhile gives the Wi-Fi to each device waiting for set-up as it appears, which joins it and
+     * is reported with state 4. Ends with onTimeout, or onStopped after a stop.
      */
-    public static void startDeviceConfigWithInfo(BLEConfigInfo info, int timeoutMs, OnBLEConfigCallback callback) {
-        for (AirConditioner device : Network.devices(false)) {
-            device.join(info.getSsid(), info.getPassword());
-            callback.onConfigResult(new BLEConfigCallbackInfo(device, 4));
+    public static synchronized void startDeviceConfigWithInfo(BLEConfigInfo info, int timeoutMs,
+                                                              OnBLEConfigCallback callback) {
+        long end = SystemClock.uptimeMillis() + timeoutMs;
+        stopped = false;
+        while (!stopped && SystemClock.uptimeMillis() < end) {
+            for (AirConditioner device : Network.devices(false)) {
+                device.join(info.getSsid(), info.getPassword());
+                callback.onConfigResult(new BLEConfigCallbackInfo(device, 4));
+            }
+            try {
+                BLSBLEConfigApi.class.wait(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
-        timeoutHandler = new Handler(Looper.getMainLooper());
-        timeoutHandler.postDelayed(callback::onTimeout, timeoutMs);
+        if (stopped) {
+            callback.onStopped();
+        } else {
+            callback.onTimeout();
+        }
     }
 
-    /** Ends a running set-up: its onTimeout no longer comes. */
-    public static int stopDeviceConfig() {
-        if (timeoutHandler != null) {
-            timeoutHandler.removeCallbacksAndMessages(null);
-        }
+    /** Ends a running set-up, which then reports onStopped. */
+    public static synchronized int stopDeviceConfig() {
+        stopped = true;
+        BLSBLEConfigApi.class.notifyAll();
         return 0;
     }
 }

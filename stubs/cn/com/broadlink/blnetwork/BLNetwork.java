@@ -1,12 +1,14 @@
 package cn.com.broadlink.blnetwork;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import standin.AirConditioner;
@@ -15,12 +17,14 @@ import standin.Network;
 /**
  * Replacement for the vendor's network SDK, whose jar no registry serves. Every reply is computed
  * from the request and the stand-in devices on standin.Network. It checks no licence. Requests are
- * answered one at a time.
+ * answered one at a time, except while easyconfig waits.
  */
 public class BLNetwork {
 
     // MACs that were added or probed: a known device that does not answer is OFFLINE
     private final Set<String> known = new HashSet<>();
+    // set by cancel_easyconfig: ends a waiting easyconfig
+    private boolean cancelled;
 
     private BLNetwork() {
     }
@@ -37,7 +41,10 @@ public class BLNetwork {
         int code = 0;
         switch (request.get("command").getAsString()) {
             case "network_init":
+                break;
             case "cancel_easyconfig":
+                cancelled = true;
+                notifyAll();
                 break;
             case "device_add":
                 known.add(mac);
@@ -83,11 +90,7 @@ public class BLNetwork {
                 }
                 break;
             case "easyconfig":
-                code = -6;
-                for (AirConditioner waiting : Network.devices(false)) {
-                    waiting.join(request.get("ssid").getAsString(), request.get("password").getAsString());
-                    code = 0;
-                }
+                code = easyconfig(request);
                 break;
             default:
                 code = -2;
@@ -95,5 +98,31 @@ public class BLNetwork {
         reply.addProperty("code", code);
         reply.addProperty("msg", code == 0 ? "success" : "failed: " + code);
         return reply.toString();
+    }
+
+    /**
+     * Blocks, as the SDK's call does, until the devices waiting for set-up take the Wi-Fi and join
+     * (0), until cancel_easyconfig (-2) or until the request's timeout in seconds has passed (-6).
+     * wait() gives up the monitor, so other requests are answered meanwhile.
+     */
+    private int easyconfig(JsonObject request) {
+        long end = SystemClock.uptimeMillis() + request.get("timeout").getAsLong() * 1000;
+        cancelled = false;
+        while (!cancelled && SystemClock.uptimeMillis() < end) {
+            List<AirConditioner> waiting = Network.devices(false);
+            for (AirConditioner device : waiting) {
+                device.join(request.get("ssid").getAsString(), request.get("password").getAsString());
+            }
+            if (!waiting.isEmpty()) {
+                return 0;
+            }
+            try {
+                wait(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return cancelled ? -2 : -6;
     }
 }

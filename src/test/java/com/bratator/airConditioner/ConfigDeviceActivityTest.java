@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.time.Duration;
 
 import standin.AirConditioner;
+import standin.Network;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigDeviceActivityTest {
@@ -135,23 +136,21 @@ public class ConfigDeviceActivityTest {
     public void easyConfigWithNoneWaitingFailsAndCancelStopsIt() throws Exception {
         ConfigDeviceActivity config = open(2437, false, LOCATION, BLUETOOTH).get();
         Dialog progress = start(config);
+        // easyconfig waits for a device until the request's timeout, 45 s
+        Stand.until(() -> Stand.waitingIn("easyconfig"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         Stand.until(() -> config.mAfterThread != null && !config.AfterList.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(config.getString(R.string.config_device_add_fail), Stand.message(Stand.awaitDialog(progress)));
         assertTrue(davellUtils.getDeviceList().isEmpty());
 
         ConfigDeviceActivity again = Robolectric.buildActivity(ConfigDeviceActivity.class).setup().get();
-        Stand.until(() -> !again.AmassList.isEmpty());
-        // the SDK answers one request at a time: holding it keeps easyconfig running until cancel
-        synchronized (MyApplication.mBlNetwork) {
-            again.findViewById(R.id.btn_start).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog running = ShadowDialog.getLatestDialog();
-            running.findViewById(R.id.cancle).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(!running.isShowing());
-        }
+        Dialog running = start(again);
+        Stand.until(() -> Stand.waitingIn("easyconfig"));
+        running.findViewById(R.id.cancle).performClick();
         Stand.until(() -> again.getString(R.string.userCancels).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!running.isShowing());
+        assertTrue(davellUtils.getDeviceList().isEmpty());
     }
 
     // job 14
@@ -170,6 +169,18 @@ public class ConfigDeviceActivityTest {
             return ShadowDialog.getLatestDialog() != progress;
         });
         assertEquals(config.getString(R.string.successfully_added) + 1, Stand.message(ShadowDialog.getLatestDialog()));
+
+        // cancel: the device seen over BLE is gone before start
+        AirConditioner attic = Stand.device("34:EA:34:00:00:03", "Attic", false, 0, 22, 23);
+        ConfigDeviceActivity again = Robolectric.buildActivity(ConfigDeviceActivity.class).setup().get();
+        assertTrue(again.isBleConFig);
+        Network.remove(attic);
+        Dialog running = start(again);
+        Stand.until(() -> Stand.waitingIn("startDeviceConfigWithInfo"));
+        running.findViewById(R.id.cancle).performClick();
+        Stand.until(() -> again.getString(R.string.unconfigure).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!running.isShowing());
+        assertEquals(1, davellUtils.getDeviceList().size());
     }
 
     // job 15

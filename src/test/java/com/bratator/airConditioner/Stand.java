@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.AirConditioner;
@@ -91,6 +92,18 @@ final class Stand {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Whether a thread waits inside the method of that name, as the SDK's blocking calls do. */
+    static boolean waitingIn(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getMethodName().equals(method) && thread.getKey().getState() == Thread.State.TIMED_WAITING) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Starts the app from its launcher and returns the main screen it opens. */
