@@ -136,6 +136,8 @@ public class ConfigDeviceActivity extends AppCompatActivity{
     };
     private static long lastClickTime;
     private final int REQUEST_PERMISSION_CODE = 1001;
+    // set when the user refuses a request, so that a resume does not ask again
+    private boolean locationRefused, bluetoothRefused;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -229,6 +231,8 @@ public class ConfigDeviceActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         cycleAmass = false;
+        AfterCycle = false;
+        easyCHandler.removeCallbacksAndMessages(null);
         BLSBLEConfigApi.stopBleReceiveService();
         //获取输入的密码
         String s=mWifiPSW.getText().toString();
@@ -281,7 +285,7 @@ public class ConfigDeviceActivity extends AppCompatActivity{
     /**
      * Called from every onResume, so permissions are checked again each time the user returns.
      * Only when both location permissions are granted does InitNet read the Wi-Fi details; the
-     * dialog otherwise requests them under code 9528.
+     * dialog otherwise requests them under code 9528, unless the user has refused them here.
      */
     public void initView(){
         //读取WIFI信息需要位置权限
@@ -292,7 +296,7 @@ public class ConfigDeviceActivity extends AppCompatActivity{
         if(locationPermission == PackageManager.PERMISSION_GRANTED &&
                 locationPermission1 == PackageManager.PERMISSION_GRANTED){//有权限
             InitNet();
-        }else {
+        }else if (!locationRefused){
             //提示用户申请位置权限
             AlertDialog.Builder dialogBuilder=new AlertDialog.Builder(mContext);
             dialogBuilder.setTitle(getString(R.string.apply_for_permission));
@@ -374,7 +378,7 @@ public class ConfigDeviceActivity extends AppCompatActivity{
                     bluetoothConnectPermission == PackageManager.PERMISSION_GRANTED){
                 //有权限
                 initBLE();
-            }else {
+            }else if (!bluetoothRefused){
                 //请求获取权限
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.BLUETOOTH_SCAN,
@@ -396,6 +400,7 @@ public class ConfigDeviceActivity extends AppCompatActivity{
                 if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initBLE();
                 } else {
+                    bluetoothRefused = true;
                     Toast.makeText(mContext, getString(R.string.turn_on_Bluetooth),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -407,6 +412,7 @@ public class ConfigDeviceActivity extends AppCompatActivity{
                 if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     InitNet();
                 } else {
+                    locationRefused = true;
                     Toast.makeText(mContext, getString(R.string.not_authorized),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -993,7 +999,7 @@ public class ConfigDeviceActivity extends AppCompatActivity{
             while (AfterCycle){
                 try{
                     // Same pattern as MyThread, but AfterList is passed with true and only the 15
-                    // s check clears AfterCycle.
+                    // s check or onDestroy clears AfterCycle.
                     AfterList = davellUtils.probeListAndAmass(AfterList,true);
                 }catch (Exception e1){
                     Log.e("ConfigDeviceActivity", "probeListAndAmass空指针");

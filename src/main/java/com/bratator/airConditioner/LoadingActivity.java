@@ -133,6 +133,14 @@ public class LoadingActivity extends Activity {
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		// Leaving before the devices are ready ends the polling, and MainActivity is not opened.
+		mTimer.cancel();
+		myHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,

@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
-                Log.e("Global Exception", e.getMessage());
+                Log.e("Global Exception", String.valueOf(e.getMessage()));
                 System.exit(0);
             }
         });
@@ -236,29 +236,31 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
         // With no bound devices, nothing is cleared or queried, and the rows stay as they were.
         if (DeviceList.size() > 0) {
 
-            devices.clear();
-            for (int i = 0; i < DeviceList.size(); i++) {
-                Map<String, Object> listItem = new HashMap<String, Object>();
+            synchronized (devices) {
+                devices.clear();
+                for (int i = 0; i < DeviceList.size(); i++) {
+                    Map<String, Object> listItem = new HashMap<String, Object>();
 
-                DeviceInfo  ele = DeviceList.get(i);
-                // Any nonzero lock value is shown as locked (1).
-                int lock = ele.getLock() == 0 ? 0 : 1 ;
-                listItem.put("lock", lock);
-                listItem.put("device_name", ele.getName());
-                listItem.put("device_mac", ele.getMac());
-                // Placeholders until the status query for this device answers.
-                listItem.put("set_temp", "--\u00b0C");
-                listItem.put("room_temp", "--\u00b0C");
-                listItem.put("power", 0);
-                listItem.put("power_on", R.drawable.power_on_off_gray);
-                listItem.put("device_state", R.drawable.s_init);
-                if (ele.lock == 0) {
-                    listItem.put("device_icon", R.drawable.device_icon);
-                } else {
-                    listItem.put("device_icon", R.drawable.device_icon2);
+                    DeviceInfo  ele = DeviceList.get(i);
+                    // Any nonzero lock value is shown as locked (1).
+                    int lock = ele.getLock() == 0 ? 0 : 1 ;
+                    listItem.put("lock", lock);
+                    listItem.put("device_name", ele.getName());
+                    listItem.put("device_mac", ele.getMac());
+                    // Placeholders until the status query for this device answers.
+                    listItem.put("set_temp", "--\u00b0C");
+                    listItem.put("room_temp", "--\u00b0C");
+                    listItem.put("power", 0);
+                    listItem.put("power_on", R.drawable.power_on_off_gray);
+                    listItem.put("device_state", R.drawable.s_init);
+                    if (ele.lock == 0) {
+                        listItem.put("device_icon", R.drawable.device_icon);
+                    } else {
+                        listItem.put("device_icon", R.drawable.device_icon2);
+                    }
+                    devices.add(listItem);
+                    adapter.notifyDataSetChanged();
                 }
-                devices.add(listItem);
-                adapter.notifyDataSetChanged();
             }
 
             try {
@@ -319,35 +321,37 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
 
                     if (crcCheck == crccc) {
 
-                        for (Map<String, Object> map : devices) {
-                            Log.e("RefreshThread","\u8fdb\u5165\u5faa\u73af");
-                            if (map.get("device_mac").equals(DeviceList.get(i).getMac())) {
-                                map.put("device_state", R.drawable.s_local);
-                                String state = openSdkPackaging.getDeviceState(map.get("device_mac").toString());
-                                map.put("device_state", davellUtils.getStateDrawable(state));
+                        synchronized (devices) {
+                            for (Map<String, Object> map : devices) {
+                                Log.e("RefreshThread","\u8fdb\u5165\u5faa\u73af");
+                                if (map.get("device_mac").equals(DeviceList.get(i).getMac())) {
+                                    map.put("device_state", R.drawable.s_local);
+                                    String state = openSdkPackaging.getDeviceState(map.get("device_mac").toString());
+                                    map.put("device_state", davellUtils.getStateDrawable(state));
 
-                                byte lock = ret[3];
-                                // Only bit 0 of byte 4 decides the power icon. E.g. 0x03 counts as
-                                // on, 0x02 as off.
-                                int on_off = ret[4] & 0x01;
+                                    byte lock = ret[3];
+                                    // Only bit 0 of byte 4 decides the power icon. E.g. 0x03 counts
+                                    // as on, 0x02 as off.
+                                    int on_off = ret[4] & 0x01;
 
-                                // The raw signed byte is stored here. Refresh instead maps any
-                                // nonzero lock to 1.
-                                map.put("lock", (int) lock);
-                                map.put("power", on_off);
-                                // Masked so that readings from 128 to 255 are shown as positive
-                                // degrees.
-                                map.put("room_temp", ((int) ret[8] & 0xff) + "\u00b0C");
-                                int set_temp = (int) ret[7] & 0xff;
-                                byte mode = ret[4];
+                                    // The raw signed byte is stored here. Refresh instead maps any
+                                    // nonzero lock to 1.
+                                    map.put("lock", (int) lock);
+                                    map.put("power", on_off);
+                                    // Masked so that readings from 128 to 255 are shown as positive
+                                    // degrees.
+                                    map.put("room_temp", ((int) ret[8] & 0xff) + "\u00b0C");
+                                    int set_temp = (int) ret[7] & 0xff;
+                                    byte mode = ret[4];
 
-                                if (on_off == 0) {
-                                    map.put("power_on", R.drawable.power_on_off_gray);
-                                } else {
-                                    map.put("power_on", R.drawable.power_on_off);
+                                    if (on_off == 0) {
+                                        map.put("power_on", R.drawable.power_on_off_gray);
+                                    } else {
+                                        map.put("power_on", R.drawable.power_on_off);
+                                    }
+
+                                    map.put("set_temp", set_temp + "\u00b0C");
                                 }
-
-                                map.put("set_temp", set_temp + "\u00b0C");
                             }
                         }
                         Log.e("RefreshThread", "\u5faa\u73af\u7ed3\u675f");
@@ -363,15 +367,17 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
 
                     }
                 } else {
-                    for (Map<String, Object> map : devices) {
-                        if (map.get("device_mac").equals(DeviceList.get(i).getMac())) {
-                            // Code -7 gets its own icon. Any other failure shows whatever state
-                            // the SDK reports for that MAC.
-                            if (code == -7) {
-                                map.put("device_state", R.drawable.s_remote2);
-                            } else {
-                                String state = openSdkPackaging.getDeviceState(map.get("device_mac").toString());
-                                map.put("device_state", davellUtils.getStateDrawable(state));
+                    synchronized (devices) {
+                        for (Map<String, Object> map : devices) {
+                            if (map.get("device_mac").equals(DeviceList.get(i).getMac())) {
+                                // Code -7 gets its own icon. Any other failure shows whatever state
+                                // the SDK reports for that MAC.
+                                if (code == -7) {
+                                    map.put("device_state", R.drawable.s_remote2);
+                                } else {
+                                    String state = openSdkPackaging.getDeviceState(map.get("device_mac").toString());
+                                    map.put("device_state", davellUtils.getStateDrawable(state));
+                                }
                             }
                         }
                     }

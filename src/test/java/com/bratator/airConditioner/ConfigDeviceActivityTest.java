@@ -151,6 +151,17 @@ public class ConfigDeviceActivityTest {
         Stand.until(() -> again.getString(R.string.userCancels).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!running.isShowing());
         assertTrue(davellUtils.getDeviceList().isEmpty());
+
+        // leaving the screen while it waits: the 15 s check is dropped with it
+        ActivityController<ConfigDeviceActivity> left = Robolectric.buildActivity(ConfigDeviceActivity.class).setup();
+        Dialog leaving = start(left.get());
+        Stand.until(() -> Stand.waitingIn("easyconfig"));
+        left.get().findViewById(R.id.finish).performClick();
+        Stand.until(() -> left.get().mAfterThread != null);
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        Stand.until(() -> !left.get().mAfterThread.isAlive());
+        assertSame(leaving, ShadowDialog.getLatestDialog());
     }
 
     // job 14
@@ -186,7 +197,8 @@ public class ConfigDeviceActivityTest {
     // job 15
     @Test
     public void permissionsAreAskedAndRefusalsAnswered() throws Exception {
-        ConfigDeviceActivity config = open(2437, false).get();
+        ActivityController<ConfigDeviceActivity> controller = open(2437, false);
+        ConfigDeviceActivity config = controller.get();
         android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(config.getString(R.string.apply_for_permission2), Stand.message(ask));
         assertEquals("", text(config, R.id.ssid));
@@ -196,6 +208,9 @@ public class ConfigDeviceActivityTest {
         assertEquals(9528, shadow.getLastRequestedPermission().requestCode);
         config.onRequestPermissionsResult(9528, LOCATION, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
         assertEquals(config.getString(R.string.not_authorized), ShadowToast.getTextOfLatestToast());
+        // a refusal is not asked again on resume
+        controller.pause().resume();
+        assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         config.onRequestPermissionsResult(9528, LOCATION, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
@@ -204,6 +219,9 @@ public class ConfigDeviceActivityTest {
         int bluetoothRequest = shadow.getLastRequestedPermission().requestCode;
         config.onRequestPermissionsResult(bluetoothRequest, BLUETOOTH, new int[]{PERMISSION_DENIED, 0, 0});
         assertEquals(config.getString(R.string.turn_on_Bluetooth), ShadowToast.getTextOfLatestToast());
+        Object refused = shadow.getLastRequestedPermission();
+        controller.pause().resume();
+        assertSame(refused, shadow.getLastRequestedPermission());
 
         MyApplication.isFirstIn = true;
         config.onRequestPermissionsResult(bluetoothRequest, BLUETOOTH, new int[]{PERMISSION_GRANTED, 0, 0});

@@ -100,6 +100,21 @@ public class MainActivityTest {
         Stand.pullDown(main.findViewById(R.id.swipeRefreshLayout));
         Stand.settle();
         assertEquals("Galley", row(0).get("device_name"));
+
+        // more than five devices are read on one thread each refresh, while the rows are rebuilt
+        AirConditioner[] six = {kitchen, office, null, null, null, null};
+        for (int i = 2; i < six.length; i++) {
+            six[i] = Stand.device("34:EA:34:00:00:1" + i, "Room " + i, true, 1, 20 + i, 25);
+        }
+        Stand.save(six);
+        controller.pause().resume();
+        for (int i = 0; i < 100; i++) {
+            main.Refresh();
+        }
+        Stand.until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread instanceof MainActivity.RefreshThread));
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals("25\u00b0C", row(5).get("set_temp"));
     }
 
     // job 3; a saved device that does not answer has a row never read
