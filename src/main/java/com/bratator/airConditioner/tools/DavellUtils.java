@@ -185,7 +185,7 @@ public class DavellUtils {
 
 
     public String getWeek(int weekNumber) {
-        // 1 to 7 map Monday to Sunday, the same numbering Ike.getWeek returns. Any other number
+        // 1 to 7 map Monday to Sunday, the same numbering TimeUtils.getWeek returns. Any other number
         // falls back to Monday.
         String week = mContext.getString(R.string.week_mon);
         switch (weekNumber) {
@@ -258,11 +258,11 @@ public class DavellUtils {
         bArr[4] = (byte) 0;
         bArr[5] = (byte) 2;
         bArr[6] = (byte) 4;
-        Ike ike = new Ike();
-        bArr[7] = (byte) ike.getHour();
-        bArr[8] = (byte) ike.getMinute();
-        bArr[9] = (byte) ike.getSecond();
-        bArr[10] = (byte) ike.getWeek();
+        TimeUtils timeUtils = new TimeUtils();
+        bArr[7] = (byte) timeUtils.getHour();
+        bArr[8] = (byte) timeUtils.getMinute();
+        bArr[9] = (byte) timeUtils.getSecond();
+        bArr[10] = (byte) timeUtils.getWeek();
         bArr[11] = (byte) (MyApplication.Modbus_CRC16(bArr, 11) & 255);
         bArr[12] = (byte) ((MyApplication.Modbus_CRC16(bArr, 11) >> 8) & 255);
         for (int i = 0; i < 13; i++) {

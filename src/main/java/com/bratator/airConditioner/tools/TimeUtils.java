@@ -4,12 +4,12 @@ import android.text.format.Time;
 
 import java.util.Calendar;
 
-public class Ike {
+public class TimeUtils {
     int hour,minute,second,Week;
     Calendar calendar = Calendar.getInstance();
     Time time=new Time();
 
-    public Ike(){
+    public TimeUtils(){
 
     }
     public int  getHour(){
