@@ -216,25 +216,24 @@ public class DavellUtils {
     }
 
     /**
-     * Hex of an 8-byte frame: 1, i, 0, j, i2, i3, then the CRC. Each argument keeps only its low 8
-     * bits. The result is 16 characters.
+     * Hex of an 8-byte frame: 1, function, 0, register, high, low, then the CRC. Each argument
+     * keeps only its low 8 bits. The result is 16 characters.
      */
-    public String CreatData(int i, int j, int i2, int i3) {
+    public String CreatData(int function, int register, int high, int low) {
         String str = "";
-        byte[] bArr = new byte[10];
-        bArr[0] = (byte) 1;
-        bArr[1] = (byte) i;
-        bArr[2] = (byte) 0;
-        bArr[3] = (byte) j;
-        bArr[4] = (byte) i2;
-        bArr[5] = (byte) i3;
+        byte[] frame = new byte[10];
+        frame[0] = 1;
+        frame[1] = (byte) function;
+        frame[2] = 0;
+        frame[3] = (byte) register;
+        frame[4] = (byte) high;
+        frame[5] = (byte) low;
         // The CRC covers bytes 0 to 5, stored low byte first.
-        bArr[6] = (byte) (MyApplication.Modbus_CRC16(bArr, 6) & 255);
-        bArr[7] = (byte) ((MyApplication.Modbus_CRC16(bArr, 6) >> 8) & 255);
+        frame[6] = (byte) (MyApplication.Modbus_CRC16(frame, 6) & 255);
+        frame[7] = (byte) ((MyApplication.Modbus_CRC16(frame, 6) >> 8) & 255);
         // Each byte gives two lowercase hex digits, zero-padded: 5 becomes "05", 200 becomes "c8".
-        // The parameter i was already stored in bArr[1] before being reused here.
-        for (i = 0; i < 8; i++) {
-            String hex = Integer.toHexString(bArr[i] & 255);
+        for (int i = 0; i < 8; i++) {
+            String hex = Integer.toHexString(frame[i] & 255);
             if (hex.length() == 1) {
                 str = str + "0";
             }
@@ -250,23 +249,23 @@ public class DavellUtils {
      */
     public String CreatTimeData() {
         String str = "";
-        byte[] bArr = new byte[13];
-        bArr[0] = (byte) 1;
-        bArr[1] = (byte) 16;
-        bArr[2] = (byte) 0;
-        bArr[3] = (byte) 8;
-        bArr[4] = (byte) 0;
-        bArr[5] = (byte) 2;
-        bArr[6] = (byte) 4;
+        byte[] frame = new byte[13];
+        frame[0] = 1;
+        frame[1] = 16;
+        frame[2] = 0;
+        frame[3] = 8;
+        frame[4] = 0;
+        frame[5] = 2;
+        frame[6] = 4;
         TimeUtils timeUtils = new TimeUtils();
-        bArr[7] = (byte) timeUtils.getHour();
-        bArr[8] = (byte) timeUtils.getMinute();
-        bArr[9] = (byte) timeUtils.getSecond();
-        bArr[10] = (byte) timeUtils.getWeek();
-        bArr[11] = (byte) (MyApplication.Modbus_CRC16(bArr, 11) & 255);
-        bArr[12] = (byte) ((MyApplication.Modbus_CRC16(bArr, 11) >> 8) & 255);
+        frame[7] = (byte) timeUtils.getHour();
+        frame[8] = (byte) timeUtils.getMinute();
+        frame[9] = (byte) timeUtils.getSecond();
+        frame[10] = (byte) timeUtils.getWeek();
+        frame[11] = (byte) (MyApplication.Modbus_CRC16(frame, 11) & 255);
+        frame[12] = (byte) ((MyApplication.Modbus_CRC16(frame, 11) >> 8) & 255);
         for (int i = 0; i < 13; i++) {
-            String hex = Integer.toHexString(bArr[i] & 255);
+            String hex = Integer.toHexString(frame[i] & 255);
             if (hex.length() == 1) {
                 str = str + "0";
             }
