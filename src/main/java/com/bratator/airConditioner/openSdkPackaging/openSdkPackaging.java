@@ -27,7 +27,6 @@ public class openSdkPackaging {
     // 网络初始化
     public static void NetworkInit(Context context) {
          JsonObject jsonObject= new JsonObject();
-         JsonObject ss=new JsonObject();
         jsonObject.addProperty(DVConstants.API_ID, DVRequestID.NETWORK_INIT );
         jsonObject.addProperty(DVConstants.COMMAND, DVConstants.NETWORK_INIT );
         jsonObject.addProperty(DVConstants.LICENSE, DVConstants.LICENSEVALUE );
@@ -79,7 +78,6 @@ public class openSdkPackaging {
     public static void addDevice(DeviceInfo deviceInfo) {
 
         JsonObject jsonObject= new JsonObject();
-        JsonObject ss=new JsonObject();
 
         jsonObject.addProperty(DVConstants.API_ID, DVRequestID.DEVICE_ADD );
         jsonObject.addProperty(DVConstants.COMMAND,DVConstants.DEVICE_ADD );
@@ -106,7 +104,6 @@ public class openSdkPackaging {
 
 
         JsonObject jsonObject= new JsonObject();
-        JsonObject ss=new JsonObject();
         jsonObject.addProperty(DVConstants.API_ID, DVRequestID.DEVICE_UPDATE );
         jsonObject.addProperty(DVConstants.COMMAND,DVConstants.DEVICE_UPDATE );
         jsonObject.addProperty(DVConstants.MAC,mac );
@@ -131,7 +128,6 @@ public class openSdkPackaging {
         String firmwareStr = "error";
         if (mac!=null&&!TextUtils.isEmpty(mac)){
             JsonObject jsonObject= new JsonObject();
-            JsonObject ss=new JsonObject();
 
             jsonObject.addProperty(DVConstants.API_ID, DVRequestID.DEVICEFIRMWARE );
             jsonObject.addProperty(DVConstants.COMMAND,DVConstants.DEVICE_FIRMWARE );
@@ -162,7 +158,6 @@ public class openSdkPackaging {
         if (mac!=null&&!TextUtils.isEmpty(mac)){
 
             JsonObject jsonObject= new JsonObject();
-            JsonObject ss=new JsonObject();
 
             jsonObject.addProperty(DVConstants.API_ID, DVRequestID.STATEDEVICE );
             jsonObject.addProperty(DVConstants.COMMAND,DVConstants.DEVICE_STATE );
@@ -189,7 +184,6 @@ public class openSdkPackaging {
          JsonArray jsonArray=new JsonArray();
         try {
             JsonObject jsonObject= new JsonObject();
-            JsonObject ss=new JsonObject();
             jsonObject.addProperty(DVConstants.API_ID, DVRequestID.PROBE_LIST );
             jsonObject.addProperty(DVConstants.COMMAND,DVConstants.PROBE_LIST );
 
@@ -217,7 +211,6 @@ public class openSdkPackaging {
     public static JsonObject passThrough(String mac, String data)  {
 
         JsonObject jsonObject= new JsonObject();
-        JsonObject ss=new JsonObject();
         jsonObject.addProperty(DVConstants.API_ID, DVRequestID.PASSTHROUGH );
         jsonObject.addProperty(DVConstants.COMMAND,DVConstants.PASSTHROUGH );
 
@@ -236,7 +229,6 @@ public class openSdkPackaging {
     public static JsonObject easyConfig(String ssid, String passwd ,String mac,int BroadlinkV2)  {
 
         JsonObject jsonObject= new JsonObject();
-        JsonObject ss=new JsonObject();
         jsonObject.addProperty(DVConstants.API_ID, DVRequestID.EASYCONFIG);
         jsonObject.addProperty(DVConstants.COMMAND,DVConstants.EASYCONFIG);
         jsonObject.addProperty(DVConstants.SSID,ssid);
@@ -258,7 +250,6 @@ public class openSdkPackaging {
     public static JsonObject CancelEasyConfig()  {
 
         JsonObject jsonObject= new JsonObject();
-        JsonObject ss=new JsonObject();
         jsonObject.addProperty(DVConstants.API_ID, DVRequestID.CANCELEASYCONFIG );
         jsonObject.addProperty(DVConstants.COMMAND,DVConstants.CANCELEASYCONFIG );
 
