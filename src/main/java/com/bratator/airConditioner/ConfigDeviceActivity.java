@@ -921,7 +921,7 @@ public class ConfigDeviceActivity extends AppCompatActivity{
         // 得到加载view
         View v = inflater.inflate(R.layout.loading_dialog_with_cancle, null);
         // 加载布局
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
+        LinearLayout layout = v.findViewById(R.id.dialog_view);
         TextView tipTextView =  v.findViewById(R.id.tipTextView);
         ImageView spaceshipImage =  v.findViewById(R.id.img);
         // 取消

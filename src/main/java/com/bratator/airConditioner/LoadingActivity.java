@@ -165,7 +165,7 @@ public class LoadingActivity extends Activity {
 	}
 
 	private void getVersionAndShowVerion(){
-		TextView versionNmae = (TextView)findViewById(R.id.versionNmae);
+		TextView versionNmae = findViewById(R.id.versionNmae);
 		versionNmae.setText("Version:"+davellUtils.getVersionName());
 	}
 }

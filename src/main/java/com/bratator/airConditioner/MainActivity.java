@@ -140,12 +140,12 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
     @SuppressLint("WrongViewCast")
     private void findView() {
 
-        progress = (RelativeLayout) findViewById(R.id.progress);
-        cancleTask = (TextView) findViewById(R.id.cancle_task);
-        menuBlue = (FloatingActionMenu) findViewById(R.id.menu_blue);
-        open = (FloatingActionButton) findViewById(R.id.open);
-        close = (FloatingActionButton) findViewById(R.id.close);
-        listView = (DragListView) findViewById(R.id.device_list_view);
+        progress = findViewById(R.id.progress);
+        cancleTask = findViewById(R.id.cancle_task);
+        menuBlue = findViewById(R.id.menu_blue);
+        open = findViewById(R.id.open);
+        close = findViewById(R.id.close);
+        listView = findViewById(R.id.device_list_view);
         adapter = new DragListAdapter(this, devices, this);
         adapter.setOnItemPowerClickListener(new DragListAdapter.onItemPowerListener() {
             @Override
@@ -158,13 +158,13 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
         listView.setHeaderDividersEnabled(true);
         listView.setFooterDividersEnabled(true);
 
-        txt_refresh = (TextView) findViewById(R.id.txt_refresh);
-        ll_probe = (LinearLayout) findViewById(R.id.ll_probe);
-        ll_config = (LinearLayout) findViewById(R.id.ll_config);
-        txt_change = (TextView) findViewById(R.id.txt_drag_menu);
+        txt_refresh = findViewById(R.id.txt_refresh);
+        ll_probe = findViewById(R.id.ll_probe);
+        ll_config = findViewById(R.id.ll_config);
+        txt_change = findViewById(R.id.txt_drag_menu);
 
 
-        mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        mSwipeLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeLayout.setColorSchemeResources(R.color.redcolor);
 
     }
@@ -316,8 +316,8 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                     // turning negative.
                     byte crc_l = ret[data.length() / 2 - 2];
                     byte crc_h = ret[data.length() / 2 - 1];
-                    int crccc = (int) crc_l & 0xff;
-                    crccc += ((int) crc_h & 0xff) * 256;
+                    int crccc = crc_l & 0xff;
+                    crccc += (crc_h & 0xff) * 256;
 
                     if (crcCheck == crccc) {
 
@@ -340,8 +340,8 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                                     map.put("power", on_off);
                                     // Masked so that readings from 128 to 255 are shown as positive
                                     // degrees.
-                                    map.put("room_temp", ((int) ret[8] & 0xff) + "\u00b0C");
-                                    int set_temp = (int) ret[7] & 0xff;
+                                    map.put("room_temp", (ret[8] & 0xff) + "\u00b0C");
+                                    int set_temp = ret[7] & 0xff;
                                     byte mode = ret[4];
 
                                     if (on_off == 0) {
@@ -450,8 +450,8 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
 
                 byte crc_l = ret[data.length() / 2 - 2];
                 byte crc_h = ret[data.length() / 2 - 1];
-                int crccc = (int) crc_l & 0xff;
-                crccc += ((int) crc_h & 0xff) * 256;
+                int crccc = crc_l & 0xff;
+                crccc += (crc_h & 0xff) * 256;
 
                 if (crcCheck == crccc) {
                     for (Map<String, Object> map : devices) {
@@ -463,8 +463,8 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                             int on_off = ret[4] & 0x01;
                             map.put("lock", (int) lock);
                             map.put("power", on_off);
-                            map.put("room_temp", ((int) ret[8] & 0xff) + "\u00b0C");
-                            int set_temp = (int) ret[7] & 0xff;
+                            map.put("room_temp", (ret[8] & 0xff) + "\u00b0C");
+                            int set_temp = ret[7] & 0xff;
                             byte mode = ret[4];
                             Log.e("RefreshTask", "mac=" + mac);
                             Log.e("RefreshTask", "lock=" + lock);
@@ -708,8 +708,8 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
 
                         byte crc_l = MyApplication.ret[data.length() / 2 - 2];
                         byte crc_h = MyApplication.ret[data.length() / 2 - 1];
-                        int crccc = (int) crc_l & 0xff;
-                        crccc += ((int) crc_h & 0xff) * 256;
+                        int crccc = crc_l & 0xff;
+                        crccc += (crc_h & 0xff) * 256;
                         crcOk = crcCheck == crccc;
                     }
                     //open the control screen only after the CRC check passes
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                             case 0:
                                 LinearLayout mylayout = (LinearLayout) getLayoutInflater()
                                         .inflate(R.layout.modify_device_name, null);
-                                @SuppressLint("CutPasteId") EditText CustomEditText = (EditText) mylayout.findViewById(R.id.name);
+                                @SuppressLint("CutPasteId") EditText CustomEditText = mylayout.findViewById(R.id.name);
                                 CustomEditText.setText(DeviceList.get(position).name);
 
                                 CustomDialog customDialog1 = new CustomDialog(mContext);

@@ -68,11 +68,11 @@ public class ProbeDeviceActivity extends AppCompatActivity {
 
     public void findView(){
 
-        mFinish = (RelativeLayout) findViewById(R.id.finish);
-        mClean = (RelativeLayout) findViewById(R.id.btn_clean);
-        mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        mFinish = findViewById(R.id.finish);
+        mClean = findViewById(R.id.btn_clean);
+        mSwipeLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeLayout.setColorSchemeResources(R.color.progress_color);
-        listView = (ListView) findViewById(R.id.device_list_view);
+        listView = findViewById(R.id.device_list_view);
         listView.setHeaderDividersEnabled(true);
         listView.setFooterDividersEnabled(true);
         mAdapter = new ProbeListAdapter(mContext, HistoryList);
@@ -164,7 +164,7 @@ public class ProbeDeviceActivity extends AppCompatActivity {
         mClean.setOnClickListener(v -> {
 
             CustomDialog customDialog = new CustomDialog(mContext);
-            DialogInter dialogInter = (DialogInter) (confirmed) -> {
+            DialogInter dialogInter = (confirmed) -> {
                 HistoryList.clear();
                 FileManager.writeObjectToFile(DVConstants.HISTORY_KEY, HistoryList);
                 mAdapter.setHistoryList(HistoryList);
@@ -177,7 +177,7 @@ public class ProbeDeviceActivity extends AppCompatActivity {
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
             CustomDialog customDialog = new CustomDialog(mContext);
-            DialogInter dialogInter = (DialogInter) (confirmed) -> {
+            DialogInter dialogInter = (confirmed) -> {
 
                 // Devices are matched by MAC so the same device is not added to the device list
                 // twice.
@@ -208,7 +208,7 @@ public class ProbeDeviceActivity extends AppCompatActivity {
         listView.setOnItemLongClickListener((parent, view, position, id) -> {
 
             CustomDialog customDialog = new CustomDialog(mContext);
-            DialogInter dialogInter = (DialogInter) (confirmed) -> {
+            DialogInter dialogInter = (confirmed) -> {
                 // Removes by the index captured at the long press, so the list must not change
                 // between the press and the confirmation.
                 HistoryList.remove(position);

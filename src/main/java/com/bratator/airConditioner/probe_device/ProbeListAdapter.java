@@ -50,8 +50,8 @@ public class ProbeListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call, so convertView is never reused.
         convertView = inflater.inflate(R.layout.device_list_item_layout,null);
-        TextView name = (TextView) convertView.findViewById(R.id.device_name);
-        TextView qr_message = (TextView) convertView.findViewById(R.id.qr_message);
+        TextView name = convertView.findViewById(R.id.device_name);
+        TextView qr_message = convertView.findViewById(R.id.qr_message);
         name.setText(HistoryList.get(position).getName());
         qr_message.setText(HistoryList.get(position).getMac());
 
