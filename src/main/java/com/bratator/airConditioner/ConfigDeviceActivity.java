@@ -70,11 +70,11 @@ public class ConfigDeviceActivity extends AppCompatActivity{
     private String gateway;
     DavellUtils davellUtils;
     SharedPreferences sharedPreferences;
-    boolean cycleAmass = true;//只有当cycleAmass为true的时候MyThread线程才会一直执行
+    boolean cycleAmass = true;//只有当cycleAmass为true的时候AmassThread线程才会一直执行
     boolean AfterCycle = true;//只有当AfterCycle为true的时候AfterThread线程才会一直执行
     ArrayList<DeviceInfo> AmassList =new ArrayList<DeviceInfo>();
     ArrayList<DeviceInfo> AfterList =new ArrayList<DeviceInfo>();
-    MyThread mMyThread;
+    AmassThread mAmassThread;
     AfterThread mAfterThread;
     boolean isByUesrCancle = false;
 
@@ -158,9 +158,9 @@ public class ConfigDeviceActivity extends AppCompatActivity{
         // per probe gives about 10 baseline probes.
         timeout();//5s超时关闭AmassThread
         //每0.5秒探测一次
-        if (mMyThread==null){
-            mMyThread=new MyThread();
-            mMyThread.start();
+        if (mAmassThread==null){
+            mAmassThread=new AmassThread();
+            mAmassThread.start();
         }
 
         super.onStart();
@@ -179,7 +179,7 @@ public class ConfigDeviceActivity extends AppCompatActivity{
      */
     public void timeout(){
         // Created in onStart on the main thread, so the flag is cleared on that thread while
-        // MyThread reads it from its own thread.
+        // AmassThread reads it from its own thread.
         new Handler().postDelayed(
                 //指定需要去执行的任务
                 () -> {
@@ -447,15 +447,15 @@ public class ConfigDeviceActivity extends AppCompatActivity{
                     String token = result.getToken();
                     int type = result.getType();
 
-                    DeviceInfo Obj =new DeviceInfo();
-                    Obj.setMac(newMac);
-                    Obj.setKey(token);
-                    Obj.setType(type+"");
-                    Obj.setName("HVAC-HV2");
-                    Obj.setPassword(1);
-                    Obj.setId(1);
-                    Obj.setLock(0);
-                    Obj.setSubdevice(1);
+                    DeviceInfo newDevice =new DeviceInfo();
+                    newDevice.setMac(newMac);
+                    newDevice.setKey(token);
+                    newDevice.setType(type+"");
+                    newDevice.setName("HVAC-HV2");
+                    newDevice.setPassword(1);
+                    newDevice.setId(1);
+                    newDevice.setLock(0);
+                    newDevice.setSubdevice(1);
 
                     // Read, modify, write of the whole stored list. A matching entry is updated in
                     // place, including its type, and any other MAC is appended. Either way the
@@ -467,13 +467,13 @@ public class ConfigDeviceActivity extends AppCompatActivity{
                         for(int i=0;i<DeviceList.size();i++){
                             if (DeviceList.get(i).getMac().equals(newMac)){
                                 Log.e("mBleState", "MAC相同");
-                                DeviceList.get(i).setId(Obj.getId());
+                                DeviceList.get(i).setId(newDevice.getId());
                                 DeviceList.get(i).setKey(token);
                                 DeviceList.get(i).setLock(0);
-                                DeviceList.get(i).setName(Obj.getName());
-                                DeviceList.get(i).setPassword(Obj.getPassword());
-                                DeviceList.get(i).setSubdevice(Obj.getSubdevice());
-                                DeviceList.get(i).setType(Obj.getType());
+                                DeviceList.get(i).setName(newDevice.getName());
+                                DeviceList.get(i).setPassword(newDevice.getPassword());
+                                DeviceList.get(i).setSubdevice(newDevice.getSubdevice());
+                                DeviceList.get(i).setType(newDevice.getType());
 
                             }
                         }
@@ -481,7 +481,7 @@ public class ConfigDeviceActivity extends AppCompatActivity{
                         //往文件中写数据
                         FileManager.writeObjectToFile(DVConstants.DEVICE_KEY, DeviceList);
                     }else {//无
-                        DeviceList.add(Obj);
+                        DeviceList.add(newDevice);
                         //往文件中写数据
                         FileManager.writeObjectToFile(DVConstants.DEVICE_KEY, DeviceList);
                     }
@@ -551,27 +551,27 @@ public class ConfigDeviceActivity extends AppCompatActivity{
     //判断列表中是否有相同MAC数据
     private boolean isAddBle(String mac,ArrayList<DeviceInfo> DeviceList) {
         //判断DeviceList中是否有相同的数据
-        boolean isBo = false;
+        boolean found = false;
         for(int i=0;i<DeviceList.size();i++){
             if (mac.equals(DeviceList.get(i).getMac())){
-                isBo = true;
+                found = true;
                 break;
             }
         }
-        return isBo;
+        return found;
     }
 
     //判断列表中是否有相同MAC数据
     private boolean isAddEasyConfig(String mac,ArrayList<DeviceInfo> DeviceList) {
         //判断DeviceList中是否有相同的数据
-        boolean isBo = false;
+        boolean found = false;
         for(int i=0;i<DeviceList.size();i++){
             if (mac.equals(DeviceList.get(i).getMac())){
-                isBo = true;
+                found = true;
                 break;
             }
         }
-        return isBo;
+        return found;
     }
 
     /**
@@ -970,7 +970,7 @@ public class ConfigDeviceActivity extends AppCompatActivity{
     }
 
     //每0.5秒一次循环，只有在cycleAmass为true的时候才执行
-    class MyThread extends Thread{
+    class AmassThread extends Thread{
         @Override
         public void run() {
             // Each pass replaces AmassList with the returned list. If the probe throws, the
@@ -983,7 +983,7 @@ public class ConfigDeviceActivity extends AppCompatActivity{
                 }
                 try {
                     Thread.sleep(500);
-                    Log.e("ConfigDeviceActivity","MyThread——sleep");
+                    Log.e("ConfigDeviceActivity","AmassThread——sleep");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -998,8 +998,8 @@ public class ConfigDeviceActivity extends AppCompatActivity{
             Log.e("ConfigDeviceActivity","5秒查找循环开始");
             while (AfterCycle){
                 try{
-                    // Same pattern as MyThread, but AfterList is passed with true and only the 15
-                    // s check or onDestroy clears AfterCycle.
+                    // Same pattern as AmassThread, but AfterList is passed with true and only the
+                    // 15 s check or onDestroy clears AfterCycle.
                     AfterList = davellUtils.probeListAndAmass(AfterList,true);
                 }catch (Exception e1){
                     Log.e("ConfigDeviceActivity", "probeListAndAmass空指针");

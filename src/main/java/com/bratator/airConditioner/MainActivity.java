@@ -316,10 +316,10 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                     // turning negative.
                     byte crc_l = ret[data.length() / 2 - 2];
                     byte crc_h = ret[data.length() / 2 - 1];
-                    int crccc = crc_l & 0xff;
-                    crccc += (crc_h & 0xff) * 256;
+                    int crcReceived = crc_l & 0xff;
+                    crcReceived += (crc_h & 0xff) * 256;
 
-                    if (crcCheck == crccc) {
+                    if (crcCheck == crcReceived) {
 
                         synchronized (devices) {
                             for (Map<String, Object> map : devices) {
@@ -450,10 +450,10 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
 
                 byte crc_l = ret[data.length() / 2 - 2];
                 byte crc_h = ret[data.length() / 2 - 1];
-                int crccc = crc_l & 0xff;
-                crccc += (crc_h & 0xff) * 256;
+                int crcReceived = crc_l & 0xff;
+                crcReceived += (crc_h & 0xff) * 256;
 
-                if (crcCheck == crccc) {
+                if (crcCheck == crcReceived) {
                     for (Map<String, Object> map : devices) {
                         if (map.get("device_mac").equals(mac)) {
                             map.put("device_state", R.drawable.s_local);
@@ -520,22 +520,22 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
 
     }
 
-    public void setitemPower(int arg) {
+    public void setitemPower(int position) {
         //toggle the power of one device
         new Thread() {
             @SuppressLint("LongLogTag")
             public void run() {
-                Map<String, Object> map = devices.get(arg);
+                Map<String, Object> map = devices.get(position);
                 int lock = (int) map.get("lock");
                 int power = (int) map.get("power");
-                String mac = DeviceList.get(arg).getMac();
+                String mac = DeviceList.get(position).getMac();
                 Log.e("Mac", "Mac=" + mac);
                 Log.e("power", "power=" + power);
                 Log.e("lock", "lock=" + lock);
                 // Sends the opposite of the last known state: 0 becomes 1, anything else becomes
                 // 0.
                 int power_temp = power == 0 ? 1 : 0;
-                JsonObject out = openSdkPackaging.passThrough(DeviceList.get(arg).getMac(),
+                JsonObject out = openSdkPackaging.passThrough(DeviceList.get(position).getMac(),
                         davellUtils.CreatData(6, 0, lock, power_temp));
                 int code = out.get("code").getAsInt();
                 // Kept in a field shared with the item-click handler. The last request to finish
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
         }.start();
     }
 
-    public void setAllPower(final int arg0) {
+    public void setAllPower(final int power) {
         //switch all devices on or off
         new Thread() {
             public void run() {
@@ -565,10 +565,10 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                     // rows from DeviceList in order, so row i is device i.
                     int lock = (int) devices.get(i).get("lock");
                     Log.e("setAllPower", "Mac=" + mac);
-                    Log.e("setAllPower", "power=" + arg0);
+                    Log.e("setAllPower", "power=" + power);
                     Log.e("setAllPower", "lock=" + lock);
                     JsonObject out = openSdkPackaging.passThrough(DeviceList.get(i).getMac(),
-                            davellUtils.CreatData(6, 0, lock, arg0));
+                            davellUtils.CreatData(6, 0, lock, power));
                     int code = out.get("code").getAsInt();
                     if (code == 0) {
                         // These counters are fields and are only reset to 0 inside the result
@@ -708,9 +708,9 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
 
                         byte crc_l = MyApplication.ret[data.length() / 2 - 2];
                         byte crc_h = MyApplication.ret[data.length() / 2 - 1];
-                        int crccc = crc_l & 0xff;
-                        crccc += (crc_h & 0xff) * 256;
-                        crcOk = crcCheck == crccc;
+                        int crcReceived = crc_l & 0xff;
+                        crcReceived += (crc_h & 0xff) * 256;
+                        crcOk = crcCheck == crcReceived;
                     }
                     //open the control screen only after the CRC check passes
 
@@ -839,13 +839,13 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
             return true;
         });
 
-        ll_probe.setOnClickListener(arg0 -> {
+        ll_probe.setOnClickListener(v -> {
             Intent i = new Intent();
             i.setClass(mContext, ProbeDeviceActivity.class);
             startActivity(i);
         });
 
-        ll_config.setOnClickListener(arg0 -> {
+        ll_config.setOnClickListener(v -> {
             Intent i = new Intent();
             i.setClass(mContext, ConfigDeviceActivity.class);
             startActivity(i);
