@@ -97,7 +97,6 @@ public class ConfigDeviceActivityTest {
         return Stand.awaitDialog(null);
     }
 
-    // job 13
     @Test
     public void easyConfigSavesTheDeviceThatJoinedAndKeepsThePassword() throws Exception {
         AirConditioner hall = Stand.device("34:EA:34:00:00:02", "Hall", false, 0, 22, 23);
@@ -131,7 +130,6 @@ public class ConfigDeviceActivityTest {
         assertEquals("secret", text(next, R.id.password));
     }
 
-    // job 13
     @Test
     public void easyConfigWithNoneWaitingFailsAndCancelStopsIt() throws Exception {
         ConfigDeviceActivity config = open(2437, false, LOCATION, BLUETOOTH).get();
@@ -164,7 +162,6 @@ public class ConfigDeviceActivityTest {
         assertSame(leaving, ShadowDialog.getLatestDialog());
     }
 
-    // job 14
     @Test
     public void bleConfigSavesTheDeviceItConfigured() throws Exception {
         AirConditioner hall = Stand.device("34:EA:34:00:00:02", "Hall", false, 0, 22, 23);
@@ -194,7 +191,6 @@ public class ConfigDeviceActivityTest {
         assertEquals(1, davellUtils.getDeviceList().size());
     }
 
-    // job 15
     @Test
     public void permissionsAreAskedAndRefusalsAnswered() throws Exception {
         ActivityController<ConfigDeviceActivity> controller = open(2437, false);
@@ -234,7 +230,6 @@ public class ConfigDeviceActivityTest {
         assertSame(prompt, ShadowDialog.getLatestDialog());
     }
 
-    // jobs 16 and 13 (5 GHz)
     @Test
     public void helpSwitchWifiAndTheFiveGigahertzWarning() throws Exception {
         ConfigDeviceActivity config = open(5180, false, LOCATION, BLUETOOTH).get();

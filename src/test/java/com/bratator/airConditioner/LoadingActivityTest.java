@@ -19,7 +19,6 @@ import standin.Network;
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 
-    // job 1
     @Test
     public void startShowsVersionHandsSavedDevicesToSdkAndOpensMain() throws Exception {
         Stand.reset();

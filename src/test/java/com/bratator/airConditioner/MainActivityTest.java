@@ -75,7 +75,6 @@ public class MainActivityTest {
         return (AlertDialog) Stand.awaitDialog(menu);
     }
 
-    // job 2
     @Test
     public void listShowsSavedDevicesDecodedFromTheirRegistersAndProbesUpdateThem() throws Exception {
         assertEquals(2, list.getAdapter().getCount());
@@ -117,7 +116,7 @@ public class MainActivityTest {
         assertEquals("25\u00b0C", row(5).get("set_temp"));
     }
 
-    // job 3; a saved device that does not answer has a row never read
+    // a saved device that does not answer has a row never read
     @Test
     public void powerIconSwitchesItsDevice() throws Exception {
         Stand.save(kitchen, office, new AirConditioner("34:EA:34:00:00:09", "Attic", "20045", "key", 7, true));
@@ -130,7 +129,6 @@ public class MainActivityTest {
         assertEquals(1, kitchen.registers[0]);
     }
 
-    // job 4
     @Test
     public void allOnAndAllOffCountSuccessesAndFailures() throws Exception {
         main.findViewById(R.id.open).performClick();
@@ -146,7 +144,6 @@ public class MainActivityTest {
         assertEquals(0, kitchen.registers[0] & 1);
     }
 
-    // jobs 5 and 6
     @Test
     public void tapOpensTheControlScreenWhichSwitchesTheDevice() throws Exception {
         list.performItemClick(rowView(0), 0, 0);
@@ -171,7 +168,6 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.control_device_poweron_fail), ShadowToast.getTextOfLatestToast());
     }
 
-    // job 5
     @Test
     public void aBadAnswerOrAnSdkErrorGivesAHintInstead() throws Exception {
         kitchen.noisyLine = true;
@@ -185,7 +181,6 @@ public class MainActivityTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    // job 7
     @Test
     public void renameUpdatesDeviceRowHistoryAndSavedList() throws Exception {
         AlertDialog rename = longPress(0, 0);
@@ -207,7 +202,6 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.main_modify_fail), ShadowToast.getTextOfLatestToast());
     }
 
-    // job 8
     @Test
     public void lockFlipsTheDeviceLockAndTheRowIcon() throws Exception {
         longPress(1, 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -220,7 +214,6 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.main_unlock), menu.getListView().getAdapter().getItem(1));
     }
 
-    // job 9
     @Test
     public void deleteRemovesRowAndSavedDevice() throws Exception {
         longPress(0, 2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -230,7 +223,6 @@ public class MainActivityTest {
         assertEquals("Office", Stand.names(davellUtils.getDeviceList()));
     }
 
-    // job 10
     @Test
     public void dragReordersTheListAndTheOrderIsKept() throws Exception {
         main.findViewById(R.id.txt_drag_menu).performClick();
@@ -251,7 +243,6 @@ public class MainActivityTest {
         assertEquals("Office", ((Map<?, ?>) restarted.getAdapter().getItem(0)).get("device_name"));
     }
 
-    // job 11
     @Test
     public void backAsksBeforeQuitting() throws Exception {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

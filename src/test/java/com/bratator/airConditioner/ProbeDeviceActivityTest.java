@@ -37,7 +37,6 @@ public class ProbeDeviceActivityTest {
         return dialog;
     }
 
-    // job 12
     @Test
     public void probeScreenListsHistoryAndProbedDevicesAndBindsThem() throws Exception {
         Stand.reset();
