@@ -81,8 +81,6 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
             }
 
         }
-
-        ;
     };
 
     @SuppressLint("SetTextI18n")
